@@ -9,12 +9,12 @@ import cloudprober.probes.external.CloudproberProbesExternal.ProbeReply;
 import cloudprober.probes.external.CloudproberProbesExternal.ProbeRequest;
 
 import com.brivato.dxlink.blackbox.core.Utils;
+import com.brivato.dxlink.blackbox.stubs.CloudproberStandIn;
 import com.brivato.dxlink.blackbox.stubs.DxLinkServerStandIn;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
@@ -51,10 +51,7 @@ class DxLinkWsBlackboxProberApplicationTest {
 		for (int i = 0; i < options.length; i += 2) {
 			request.addOptionsBuilder().setName(options[i]).setValue(options[i + 1]);
 		}
-		byte[] payload = request.build().toByteArray();
-		toProber.write(("\nContent-Length: " + payload.length + "\n\n").getBytes(StandardCharsets.US_ASCII));
-		toProber.write(payload);
-		toProber.flush();
+		CloudproberStandIn.send(toProber, request.build());
 	}
 
 	private static List<String> metrics(String... names) {

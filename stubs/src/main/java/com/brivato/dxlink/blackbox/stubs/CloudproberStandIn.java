@@ -54,10 +54,7 @@ public final class CloudproberStandIn {
             synchronized (due) {
                 due.add(requestId);
             }
-            byte[] payload = request.build().toByteArray();
-            toProber.write(("\nContent-Length: " + payload.length + "\n\n").getBytes(StandardCharsets.US_ASCII));
-            toProber.write(payload);
-            toProber.flush();
+            send(toProber, request.build());
         }
 
         long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeLimit);
@@ -72,6 +69,19 @@ public final class CloudproberStandIn {
         }
         toProber.close();
         prober.waitFor();
+    }
+
+    /**
+     * Writes a request framed as Cloudprober frames it: {@code "\nContent-Length: N\n\n"}, then the N bytes.
+     *
+     * @param toProber the prober's stdin
+     * @param request  the request to send
+     */
+    public static void send(OutputStream toProber, ProbeRequest request) throws IOException {
+        byte[] payload = request.toByteArray();
+        toProber.write(("\nContent-Length: " + payload.length + "\n\n").getBytes(StandardCharsets.US_ASCII));
+        toProber.write(payload);
+        toProber.flush();
     }
 
     private static void printReplies(InputStream fromProber) {
