@@ -35,10 +35,12 @@ public final class DxLinkBlackbox {
      * @param proberFactory the function that convert {@link DxLinkBlackboxProbeRequest request} to probe.
      */
     public static void run(DxLinkBlackboxProberFactory proberFactory) {
-        // Holds the most recently read request so the outer catch can send an error reply for it.
+        // Holds the request being handled so the outer catch can send an error reply for it. It is
+        // cleared before each read, so a failed read is not reported against an answered request.
         DxLinkBlackboxProbeRequest lastRequest = null;
         try {
             while (true) {
+                lastRequest = null;
                 lastRequest = REQUEST_PROVIDER.getProbeRequest();
 
                 // A null request means the input stream has ended.
@@ -80,8 +82,9 @@ public final class DxLinkBlackbox {
                 ERROR_SINK.accept(lastRequest.requestId(), e.getMessage());
             }
         } finally {
-            // Stops accepting new tasks; probes already submitted still run.
-            EXECUTOR_SERVICE.shutdown();
+            // Stops accepting new tasks and waits for the probes already submitted, so their replies
+            // are sent before the program exits.
+            EXECUTOR_SERVICE.close();
         }
     }
 }

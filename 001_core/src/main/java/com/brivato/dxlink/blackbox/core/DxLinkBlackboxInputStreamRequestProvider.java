@@ -26,7 +26,7 @@ class DxLinkBlackboxInputStreamRequestProvider implements DxLinkBlackboxRequestP
         try {
             protobufData = Utils.readInputData(input);
         } catch (IOException e) {
-            // Read failures end the run loop, which reports them against the previous request.
+            // Read failures end the run loop; no request id is known, so no reply is sent.
             throw new IOException("Failed to read input data", e);
         }
 
@@ -43,13 +43,18 @@ class DxLinkBlackboxInputStreamRequestProvider implements DxLinkBlackboxRequestP
         }
 
         // Convert options to a Map.
-        Map<String, String> optionsMap = request.getOptionsList().stream()
-                .collect(Collectors.toMap(
-                        CloudproberProbesExternal.ProbeRequest.Option::getName,
-                        CloudproberProbesExternal.ProbeRequest.Option::getValue
-                ));
+        Map<String, String> optionsMap;
+        try {
+            optionsMap = request.getOptionsList().stream()
+                    .collect(Collectors.toMap(
+                            CloudproberProbesExternal.ProbeRequest.Option::getName,
+                            CloudproberProbesExternal.ProbeRequest.Option::getValue
+                    ));
+        } catch (IllegalStateException e) {
+            // Two options share a name: the request is skipped like an unparseable one.
+            return new DxLinkBlackboxProbeRequest(-1, -1, null);
+        }
 
-        // If two options share a name, the toMap call above throws IllegalStateException.
         return new DxLinkBlackboxProbeRequest(
                 request.getRequestId(),
                 request.getTimeLimit(),

@@ -45,8 +45,8 @@ public record DxLinkBlackboxProbeRequest(int requestId, int timeLimit, Map<Strin
     }
 
     public boolean isValid() {
-        // -1 marks a payload that could not be parsed; a request with no options is also treated
-        // as invalid.
+        // -1 marks a payload that could not be parsed or that repeats an option name; a request with
+        // no options is also treated as invalid.
         return options != null && !options.isEmpty() && requestId != -1 && timeLimit != -1;
     }
 }

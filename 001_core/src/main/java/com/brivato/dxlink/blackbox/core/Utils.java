@@ -90,7 +90,11 @@ public class Utils {
         }
     }
 
-    public static void sendProbeReply(CloudproberProbesExternal.ProbeReply reply, BufferedOutputStream stdout) throws IOException {
+    /**
+     * Writes one framed reply. Synchronized because the result and error sinks each buffer on their
+     * own over the same stream, so replies sent by both at once must not interleave.
+     */
+    public static synchronized void sendProbeReply(CloudproberProbesExternal.ProbeReply reply, BufferedOutputStream stdout) throws IOException {
         byte[] replyBytes = reply.toByteArray();
         // Uses the same framing as the input; for example, a 12-byte reply is sent as
         // "Content-Length: 12\n\n" followed by those 12 bytes.

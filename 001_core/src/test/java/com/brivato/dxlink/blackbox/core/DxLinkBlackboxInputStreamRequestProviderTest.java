@@ -40,8 +40,13 @@ class DxLinkBlackboxInputStreamRequestProviderTest {
     }
 
     @Test
-    void anUnparseablePayloadOrARequestWithoutOptionsIsNotValid() throws Exception {
+    void anUnparseablePayloadARepeatedOptionOrARequestWithoutOptionsIsNotValid() throws Exception {
         assertFalse(read(new byte[] {(byte) 0xff, 1, 2}).isValid());
+
+        ProbeRequest.Builder repeated = ProbeRequest.newBuilder().setRequestId(5).setTimeLimit(1000);
+        repeated.addOptionsBuilder().setName("target").setValue("ws://localhost:1/");
+        repeated.addOptionsBuilder().setName("target").setValue("ws://localhost:2/");
+        assertFalse(read(repeated.build().toByteArray()).isValid());
 
         DxLinkBlackboxProbeRequest noOptions =
                 read(ProbeRequest.newBuilder().setRequestId(4).setTimeLimit(1000).build().toByteArray());

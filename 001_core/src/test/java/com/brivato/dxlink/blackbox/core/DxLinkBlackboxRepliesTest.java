@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +41,37 @@ class DxLinkBlackboxRepliesTest {
         new DxLinkBlackboxOutputStreamErrorSink(new PrintStream(out)).accept(3, null);
 
         assertEquals(ProbeReply.newBuilder().setRequestId(3).setErrorMessage("").build(), sentReply());
+    }
+
+    @Test
+    void repliesSentByBothSinksAtOnceKeepTheirFraming() throws Exception {
+        // Pauses before each write, so a reply that reaches the stream in two writes leaves room
+        // for the other sink.
+        PrintStream stream = new PrintStream(out) {
+            @Override
+            public void write(byte[] bytes, int offset, int length) {
+                LockSupport.parkNanos(1_000_000);
+                super.write(bytes, offset, length);
+            }
+        };
+        DxLinkBlackboxOutputStreamErrorSink errorSink = new DxLinkBlackboxOutputStreamErrorSink(stream);
+        DxLinkBlackboxOutputStreamResultSink resultSink = new DxLinkBlackboxOutputStreamResultSink(stream);
+        String message = "refused ".repeat(1100);
+
+        Thread errors = Thread.ofPlatform().start(() -> {
+            for (int id = 0; id < 50; id++) {
+                errorSink.accept(id, message);
+            }
+        });
+        for (int id = 50; id < 100; id++) {
+            resultSink.accept(id, new DxLinkBlackboxProbeResult.Error(message));
+        }
+        errors.join();
+
+        ByteArrayInputStream replies = new ByteArrayInputStream(out.toByteArray());
+        for (int i = 0; i < 100; i++) {
+            assertEquals(message, ProbeReply.parseFrom(Utils.readInputData(replies)).getErrorMessage());
+        }
     }
 
     @Test

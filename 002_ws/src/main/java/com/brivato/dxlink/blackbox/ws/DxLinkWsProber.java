@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -210,8 +211,9 @@ public class DxLinkWsProber implements DxLinkBlackboxProber {
 	 */
 	private double measureSetupAckLatency() throws Exception {
 		try {
-			// Set a configurable or default setup timeout, converted to seconds
-			int setupTimeout = request.getOption(WS_SETUP_TIMEOUT_KEY, DEFAULT_WS_SETUP_TIMEOUT) / 1000;
+			// Set a configurable or default setup timeout in milliseconds, sent in seconds
+			int setupTimeoutMillis = request.getOption(WS_SETUP_TIMEOUT_KEY, DEFAULT_WS_SETUP_TIMEOUT);
+			int setupTimeout = setupTimeoutMillis / 1000;
 			DxLinkWsMessage.Setup setupMessage = new DxLinkWsMessage.Setup(
 				"SETUP",
 				0,
@@ -226,8 +228,8 @@ public class DxLinkWsProber implements DxLinkBlackboxProber {
 			long setupAckStartTime = System.nanoTime();
 			// The returned send future is not awaited; only the reply timestamp is measured.
 			getCurrentWsConnection().sendText(payload, true);
-			// Any SETUP from the server completes this, and the wait here is in seconds.
-			long setupAckEndTime = wsListener.getAckReceivedFuture().get(setupTimeout, TimeUnit.SECONDS);
+			// Any SETUP from the server completes this, and the wait here is in milliseconds.
+			long setupAckEndTime = wsListener.getAckReceivedFuture().get(setupTimeoutMillis, TimeUnit.MILLISECONDS);
 			return nanoToMillis(setupAckEndTime - setupAckStartTime);
 		} catch (Exception exception) {
 			throw new Exception("SETUP message failed: " + exception.getMessage(), exception);
@@ -255,7 +257,7 @@ public class DxLinkWsProber implements DxLinkBlackboxProber {
 				long authStartTime = System.nanoTime();
 				getCurrentWsConnection().sendText(payload, true);
 
-				// This wait is in milliseconds, unlike the setup wait.
+				// This wait is in milliseconds, like the setup wait.
 				int authTimeout = request.getOption(WS_AUTH_TIMEOUT_KEY, DEFAULT_AUTH_TIMEOUT);
 				long authEndTime = wsListener.getAuthCompletedFuture()
 					.get(authTimeout, TimeUnit.MILLISECONDS);
@@ -297,8 +299,13 @@ public class DxLinkWsProber implements DxLinkBlackboxProber {
 	private void exitProbe() {
 		if (webSocket != null) {
 			// A socket exists only if the handshake succeeded. join waits until the close frame is
-			// sent.
-			webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "Probe completed").join();
+			// sent; it fails when the server has closed the connection or a send failed, which
+			// leaves the probe's result as it is.
+			try {
+				webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "Probe completed").join();
+			} catch (CompletionException exception) {
+				log.warn("Close frame not sent: {}", exception.getMessage());
+			}
 		}
 
 		httpClient.close();

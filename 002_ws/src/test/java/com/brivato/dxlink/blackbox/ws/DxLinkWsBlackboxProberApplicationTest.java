@@ -14,6 +14,8 @@ import com.brivato.dxlink.blackbox.stubs.DxLinkServerStandIn;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -21,8 +23,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,15 +41,41 @@ class DxLinkWsBlackboxProberApplicationTest {
 	private static final String METRIC = "dxlink_ws_%s_latency_ms \\d+(\\.\\d+)?(E-?\\d+)?";
 
 	private static DxLinkServerStandIn server;
+	/** A server that closes each connection on its first message without answering it. */
+	private static WebSocketServer closingServer;
 
 	@BeforeAll
 	static void startServer() throws InterruptedException {
 		server = DxLinkServerStandIn.start(0, TOKEN);
+		CountDownLatch started = new CountDownLatch(1);
+		closingServer = new WebSocketServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
+			@Override
+			public void onOpen(WebSocket conn, ClientHandshake handshake) {}
+
+			@Override
+			public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
+
+			@Override
+			public void onMessage(WebSocket conn, String message) {
+				conn.close();
+			}
+
+			@Override
+			public void onError(WebSocket conn, Exception exception) {}
+
+			@Override
+			public void onStart() {
+				started.countDown();
+			}
+		};
+		closingServer.start();
+		started.await();
 	}
 
 	@AfterAll
 	static void stopServer() throws InterruptedException {
 		server.stop();
+		closingServer.stop();
 	}
 
 	private static void send(OutputStream toProber, int requestId, String... options) throws IOException {
@@ -79,8 +111,9 @@ class DxLinkWsBlackboxProberApplicationTest {
 			send(toProber, 4, "target", target, "auth_enabled", "true");
 			send(toProber, 5);
 			send(toProber, 6, "target", "ws://localhost:" + closedPort + "/");
+			send(toProber, 7, "target", "ws://localhost:" + closingServer.getPort() + "/", "setup_timeout", "1000");
 			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
-				while (replies.size() < 5) {
+				while (replies.size() < 6) {
 					ProbeReply reply = ProbeReply.parseFrom(Utils.readInputData(prober.getInputStream()));
 					replies.put(reply.getRequestId(), reply);
 				}
@@ -88,7 +121,7 @@ class DxLinkWsBlackboxProberApplicationTest {
 		}
 		assertTrue(prober.waitFor(30, TimeUnit.SECONDS));
 
-		assertEquals(List.of(1, 2, 3, 4, 6), replies.keySet().stream().sorted().toList());
+		assertEquals(List.of(1, 2, 3, 4, 6, 7), replies.keySet().stream().sorted().toList());
 		assertLinesMatch(metrics("dns_lookup", "handshake", "setup_ack"),
 			replies.get(1).getPayload().lines().toList());
 		assertLinesMatch(metrics("dns_lookup", "handshake", "setup_ack", "auth"),
@@ -97,5 +130,7 @@ class DxLinkWsBlackboxProberApplicationTest {
 		assertEquals("Auth token is not provided", replies.get(4).getErrorMessage());
 		assertTrue(replies.get(6).getErrorMessage().startsWith("WebSocket handshake failed"),
 			replies.get(6).getErrorMessage());
+		assertTrue(replies.get(7).getErrorMessage().startsWith("SETUP message failed"),
+			replies.get(7).getErrorMessage());
 	}
 }
