@@ -45,7 +45,7 @@ public class DxLinkWsListener implements WebSocket.Listener {
 
 		// Initialize a Gson instance with a custom type adapter for DxLinkWsMessage
 		this.gson = new GsonBuilder()
-			.registerTypeAdapter(DxLinkWsMessage.class, new DxLinkMessageAdapterFactory())
+			.registerTypeAdapter(DxLinkWsMessage.class, new DxLinkWsMessageDeserializer())
 			.create();
 	}
 

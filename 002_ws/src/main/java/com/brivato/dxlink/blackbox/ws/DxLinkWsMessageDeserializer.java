@@ -9,13 +9,13 @@ import com.google.gson.JsonParseException;
 import java.lang.reflect.Type;
 
 /**
- * Custom Gson adapter factory for deserializing instances of {@link DxLinkWsMessage}.
+ * Custom Gson deserializer for instances of {@link DxLinkWsMessage}.
  *
  * <p>This adapter handles JSON deserialization of {@link DxLinkWsMessage} objects
  * based on their "type" field. It differentiates between various message types
  * such as {@code SETUP}, {@code AUTH_STATE}, {@code ERROR}, and {@code AUTH}.
  */
-public class DxLinkMessageAdapterFactory implements JsonDeserializer<DxLinkWsMessage> {
+public class DxLinkWsMessageDeserializer implements JsonDeserializer<DxLinkWsMessage> {
 	/**
 	 * Deserializes a {@link DxLinkWsMessage} instance from the provided JSON element.
 	 *
