@@ -137,10 +137,9 @@ public class DxLinkWsListener implements WebSocket.Listener {
 
 			// Handle ERROR message type
 			case DxLinkWsMessage.Error errorMessage -> {
-				String errorMessageText = errorMessage.message();
 				// An ERROR fails only the auth future, in any phase. During SETUP it shows up as a
 				// setup timeout instead.
-				authCompletedFuture.completeExceptionally(new RuntimeException(errorMessageText));
+				authCompletedFuture.completeExceptionally(new RuntimeException(errorMessage.message()));
 			}
 
 			// Handle unexpected or unknown message types
